@@ -692,22 +692,24 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
 
         // Pins the mesh border vertices back to their original positions
         public void dstFix() {
-            // i is a column index for the top and bottom rows and a row index for the left and
-            // right edges. For example, i = 1 gives left vertex 91 (floats 182/183) and right
-            // vertex 181 (floats 362/363).
+            // The first loop walks the columns of the top and bottom rows, the second the rows of
+            // the left and right edges. For example, row i = 1 gives left vertex 91 (floats
+            // 182/183) and right vertex 181 (floats 362/363).
             for (int i = 0; i <= WIDTH; i++) {
                 mVerts[i * 2] = mOrig[i * 2];
                 mVerts[(i * 2) + 1] = mOrig[(i * 2) + 1];
-                mVerts[((i * (WIDTH + 1)) * 2)] = mOrig[((i * (WIDTH + 1)) * 2)];
-                mVerts[((i * (WIDTH + 1)) * 2) + 1] = mOrig[((i * (WIDTH + 1)) * 2) + 1];
-                // ((i + 1) * 91) * 2 - 2 is the x slot of the last vertex in row i.
-                mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 2] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 2];
-                mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 1] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 2 - 1];
                 // 21840 is HEIGHT * (WIDTH + 1) * 2 = 120 * 91 * 2, the array offset of the first
                 // vertex in the bottom row. It is tied to the 90x120 grid and must change with
                 // WIDTH or HEIGHT.
                 mVerts[21840 + (i * 2)] = mOrig[21840 + (i * 2)];
                 mVerts[21840 + (i * 2) + 1] = mOrig[21840 + (i * 2) + 1];
+            }
+            for (int i = 0; i <= HEIGHT; i++) {
+                mVerts[((i * (WIDTH + 1)) * 2)] = mOrig[((i * (WIDTH + 1)) * 2)];
+                mVerts[((i * (WIDTH + 1)) * 2) + 1] = mOrig[((i * (WIDTH + 1)) * 2) + 1];
+                // ((i + 1) * 91) * 2 - 2 is the x slot of the last vertex in row i.
+                mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 2] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 2];
+                mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 1] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 2 - 1];
 
             }
         }
@@ -719,6 +721,7 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         @Override
         public void onPreExecute() {
             observer = mainImageHolder.getViewTreeObserver();
+            observer.addOnGlobalLayoutListener(new GlobalLayoutListener());
             ringProgressDialog = ProgressDialog.show(MainActivity.this, "Please wait ...", "Loading! ...", true);
             ringProgressDialog.setCancelable(false);
             ringProgressDialog.setCanceledOnTouchOutside(false);
