@@ -97,7 +97,11 @@ public class FileUtil {
         final String timeStamp = new SimpleDateFormat(System.currentTimeMillis() + "", Locale.CHINA).format(new Date());
         String path;
         if (isSDAvailable()) {
-            path = getFolderName(folder) + File.separator + timeStamp + ".jpg";
+            path = getFolderName(folder);
+            // An empty folder name means the folder could not be made; the check below returns null.
+            if (!TextUtils.isEmpty(path)) {
+                path = path + File.separator + timeStamp + ".jpg";
+            }
         } else {
             // Without external storage the app-private files directory is used instead.
             path = context.getFilesDir().getPath() + File.separator + timeStamp + ".jpg";
@@ -114,7 +118,10 @@ public class FileUtil {
         final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date());
         String path;
         if (isSDAvailable()) {
-            path = getFolderName(folder) + File.separator + timeStamp + ".png";
+            path = getFolderName(folder);
+            if (!TextUtils.isEmpty(path)) {
+                path = path + File.separator + timeStamp + ".png";
+            }
         } else {
             path = context.getFilesDir().getPath() + File.separator + timeStamp + ".png";
         }
@@ -125,12 +132,10 @@ public class FileUtil {
     }
 
     /**
-     * isCompress true writes JPEG at quality 20, otherwise 100. The file is returned even when
-     * writing failed, since errors are only printed.
+     * isCompress true writes JPEG at quality 20, otherwise 100. Returns null when writing failed.
      */
     public static File saveImageToGallery(File file, Bitmap bmp,Boolean isCompress) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             Log.e("Rowan"," isCompress =  "+isCompress);
             if (!isCompress){
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -143,6 +148,7 @@ public class FileUtil {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Log.e(TAG, "saveImageToGallery: the path of bmp is.. " + file.getAbsolutePath() +"  "+isCompress);
         return file;
@@ -150,13 +156,13 @@ public class FileUtil {
     }
 
     public static File saveImageToGalleryPng(File file, Bitmap bmp) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Log.e(TAG, "saveImageToGallery: the path of bmp is.. " + file.getAbsolutePath());
         return file;

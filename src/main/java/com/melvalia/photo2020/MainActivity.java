@@ -307,7 +307,7 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // Names have one-second resolution, so two saves within the same second target the same
         // file.
-        filename = sdf.format(new Date())+".jpeg";
+        filename = sdf.format(new Date())+".png";
         File outputFile = new File(mediaStorage, filename);
         outputFile.renameTo(outputFile);
         cacheuri = "file://"+mediaStorageDir.getAbsolutePath()+"/EchoCrazyMagicMirrorEffect/"+filename;
@@ -316,15 +316,14 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         Log.e("_url",str_path);
         Log.d("cache uri=", cacheuri);
 
-        try
+        try (FileOutputStream _fos = new FileOutputStream(outputFile))
         {
-            FileOutputStream _fos = new FileOutputStream(outputFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, _fos);
             Final_Bitmap = bitmap;
             _fos.flush();
             _fos.close();
 
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(cacheuri))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
             Toast.makeText(getApplicationContext(), "Image Saved", Toast.LENGTH_SHORT).show();
         }
         catch (Exception e)
@@ -359,7 +358,9 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         // Captures the holder as displayed, including the warped mesh. The holder must have a
         // non-zero size.
         mainImageHolder.draw(c);
-        FileUtil.saveImageToGallery(shareFile, b, false);
+        if (shareFile == null || FileUtil.saveImageToGallery(shareFile, b, false) == null) {
+            throw new FileNotFoundException("Image NOT Saved");
+        }
         scanPhoto(shareFile.toString());
         Intent intent = new Intent(MainActivity.this, ShareActivity.class);
         intent.putExtra("imageToShareuri", shareFile.getAbsolutePath());
@@ -445,6 +446,7 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
                     CreateFile();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Image NOT Saved", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -528,7 +530,8 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
             canvas.drawBitmapMesh(mBitmap, WIDTH, HEIGHT, mVerts, 0, null, 0, null);
         }
 
-        public void warp(float cx, float cy) {
+        // The view's warp thread and the UI thread both call this on the shared mesh, one at a time.
+        public synchronized void warp(float cx, float cy) {
             // Only touches past the right or bottom edge are ignored. Negative coordinates are
             // still processed.
             if (cx > mBitmap.getWidth()) return;
@@ -610,7 +613,7 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
                         // 0.1 * 5 = half the finger delta.
                         dx = cx - mLastWarpX;
                         dy = cy - mLastWarpY;
-                        if (dy != 0 && dx != 0) {
+                        if (dy != 0 || dx != 0) {
                             float theta = (float) Math.atan2(dy, dx);
                             float mag = (float) Math.sqrt(dx * dx + dy * dy);
                             dst[i + 0] = (float) (dst[i + 0] + mag * Math.cos(theta) * pull * 5);
@@ -642,7 +645,8 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
                         // about 12.5 times per second.
                         Thread.sleep(80);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The view left its window; the thread ends.
+                        return;
                     }
                 }
             }
@@ -688,6 +692,12 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
             // Returning true keeps MOVE and UP events coming to this view.
             this.invalidate();
             return true;
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            thread.interrupt();
         }
 
         // Pins the mesh border vertices back to their original positions

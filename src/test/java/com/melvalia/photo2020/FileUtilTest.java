@@ -1,6 +1,7 @@
 package com.melvalia.photo2020;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,16 @@ public class FileUtilTest {
         File png = FileUtil.getNewFilePng(app, "Album");
         assertEquals(app.getFilesDir(), png.getParentFile());
         assertTrue(png.getName().endsWith(".png"));
+    }
+
+    @Test
+    public void noNewFileWhenThePictureFolderCannotBeMade() throws IOException {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.isDirectory() || pictures.mkdirs());
+        assertTrue(new File(pictures, "Blocked").createNewFile());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertNull(FileUtil.getNewFile(app, "Blocked/Album"));
+        assertNull(FileUtil.getNewFilePng(app, "Blocked/Album"));
     }
 
     @Test

@@ -126,8 +126,13 @@ public class MainActivityTest {
         }
         assertFalse(Arrays.equals(MainActivity.mOrig, MainActivity.mVerts));
 
+        java.lang.reflect.Field warpThread = mesh.getClass().getDeclaredField("thread");
+        warpThread.setAccessible(true);
+        Thread oldThread = (Thread) warpThread.get(mesh);
         activity.findViewById(R.id.reset).performClick();
         assertArrayEquals(MainActivity.mOrig, MainActivity.mVerts, 0);
+        oldThread.join(1000);
+        assertFalse("the dropped mesh's warp thread ends", oldThread.isAlive());
     }
 
     /** Resets the mesh, picks the tool and strokes; returns how far the vertex moved. */
