@@ -1,13 +1,9 @@
-// Stand-in for the interstitial ad (ads are not rebuilt here): it shows no ad and runs the
-// listener, when one is given, as if the ad had closed.
+// Stand-in for the interstitial ad (ads are not rebuilt here): it shows no ad.
 package com.belrovio.ads;
 
 import android.app.Activity;
 
 public class MyBigAd {
     public static void show(Activity activity, Runnable onClosed) {
-        if (onClosed != null) {
-            onClosed.run();
-        }
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +127,7 @@ public class MainActivityTest {
         }
         assertFalse(Arrays.equals(MainActivity.mOrig, MainActivity.mVerts));
 
-        java.lang.reflect.Field warpThread = mesh.getClass().getDeclaredField("thread");
+        Field warpThread = mesh.getClass().getDeclaredField("thread");
         warpThread.setAccessible(true);
         Thread oldThread = (Thread) warpThread.get(mesh);
         activity.findViewById(R.id.reset).performClick();
