@@ -32,7 +32,7 @@ class FirstScreenActivity : ImmersiveAppCompatActivity() {
     /**
      * Rotation in degrees applied to the cropped bitmap before it is handed on.
      */
-    var i3 = 0
+    var rotationDegrees = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,9 +65,9 @@ class FirstScreenActivity : ImmersiveAppCompatActivity() {
                             transition: Transition<in Bitmap>?
                         ) {
                             val matrix = Matrix()
-                            matrix.postRotate(i3.toFloat())
+                            matrix.postRotate(rotationDegrees.toFloat())
                             // filter=true smooths the rotated pixels. The result takes the rotated
-                            // bounds, so i3 = 90 turns a 400x300 bitmap into 300x400.
+                            // bounds, so rotationDegrees = 90 turns a 400x300 bitmap into 300x400.
                             val bitmap = Bitmap.createBitmap(resource, 0, 0, resource.width, resource.height, matrix, true)
                             // MainActivity reads the image through SourceModel rather than the
                             // intent, so these fields must be set before startActivity.

@@ -75,8 +75,8 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
     private ImageView eraser;
     private ImageView leftShape;
     private ImageView rightShape;
-    ImageView zoom;
-    ImageView zoomout;
+    ImageView grow;
+    ImageView shrink;
     ImageView move;
     ImageView reSet;
 
@@ -206,22 +206,22 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         }
 
         if (view.getId() == R.id.grow) {
-            zoom.setBackground(getResources().getDrawable(R.drawable.ic_current_selection));
-            ImageViewCompat.setImageTintList(zoom,
+            grow.setBackground(getResources().getDrawable(R.drawable.ic_current_selection));
+            ImageViewCompat.setImageTintList(grow,
                     ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
         } else {
-            zoom.setBackground(getResources().getDrawable(R.drawable.ic_default_selection));
-            ImageViewCompat.setImageTintList(zoom,
+            grow.setBackground(getResources().getDrawable(R.drawable.ic_default_selection));
+            ImageViewCompat.setImageTintList(grow,
                     ColorStateList.valueOf(Color.parseColor("#262626")));
         }
 
         if (view.getId() == R.id.shrink) {
-            zoomout.setBackground(getResources().getDrawable(R.drawable.ic_current_selection));
-            ImageViewCompat.setImageTintList(zoomout,
+            shrink.setBackground(getResources().getDrawable(R.drawable.ic_current_selection));
+            ImageViewCompat.setImageTintList(shrink,
                     ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
         } else {
-            zoomout.setBackground(getResources().getDrawable(R.drawable.ic_default_selection));
-            ImageViewCompat.setImageTintList(zoomout,
+            shrink.setBackground(getResources().getDrawable(R.drawable.ic_default_selection));
+            ImageViewCompat.setImageTintList(shrink,
                     ColorStateList.valueOf(Color.parseColor("#262626")));
         }
 
@@ -316,12 +316,12 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         Log.e("_url",str_path);
         Log.d("cache uri=", cacheuri);
 
-        try (FileOutputStream _fos = new FileOutputStream(outputFile))
+        try (FileOutputStream fos = new FileOutputStream(outputFile))
         {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, _fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             Final_Bitmap = bitmap;
-            _fos.flush();
-            _fos.close();
+            fos.flush();
+            fos.close();
 
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
             Toast.makeText(getApplicationContext(), "Image Saved", Toast.LENGTH_SHORT).show();
@@ -420,10 +420,10 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         leftShape.setOnClickListener(this);
         rightShape = findViewById(R.id.right_shape);
         rightShape.setOnClickListener(this);
-        zoom = findViewById(R.id.grow);
-        zoom.setOnClickListener(this);
-        zoomout = findViewById(R.id.shrink);
-        zoomout.setOnClickListener(this);
+        grow = findViewById(R.id.grow);
+        grow.setOnClickListener(this);
+        shrink = findViewById(R.id.shrink);
+        shrink.setOnClickListener(this);
         reSet = findViewById(R.id.reset);
 
         reSet.setOnClickListener(new View.OnClickListener() {
