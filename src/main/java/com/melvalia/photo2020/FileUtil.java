@@ -27,11 +27,10 @@ public class FileUtil {
     public static String getFolderName(String folderName) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folderName);
 
-        String str = "";
         if (file.exists() || file.mkdirs()) {
             return file.getAbsolutePath();
         }
-        return str;
+        return "";
     }
 
 

@@ -109,8 +109,8 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
         float dx = 0, dy = 0;
 
 
-        float scaleY = (float)height / (float)startingBmp.getHeight();
-        float scaleX = (float)width / (float)startingBmp.getWidth();
+        float scaleY = (float)height / startingBmp.getHeight();
+        float scaleX = (float)width / startingBmp.getWidth();
         // Taking the larger factor fills the square and crops the overflow. For example, a
         // 1000x2000 source into 1080 scales by 1.08 to 1080x2160, and dy = -540 trims top and
         // bottom equally.
@@ -599,12 +599,11 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
 
                     } else if (MODE == R.id.eraser) {      //eraser
 
-                        float dx2 = (src[i + 1] - dst[i + 1]);
                         // Blends the vertex toward its original position. pull * 20 runs from 2.0
                         // at the touch point down to 0. It equals 1 (exact restore) at about 0.42
                         // * radius.
                         dst[i + 0] = (dst[i + 0] + (src[i + 0] - dst[i + 0]) * pull * 20);
-                        dst[i + 1] = (dst[i + 1] + dx2 * pull * 20);
+                        dst[i + 1] = (dst[i + 1] + (src[i + 1] - dst[i + 1]) * pull * 20);
 
                     } else if (MODE == R.id.move_finger) {    //move
 
@@ -655,9 +654,8 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            float events[] = {event.getX(), event.getY()};
-            this.touchX = events[0];
-            this.touchY = events[1];
+            this.touchX = event.getX();
+            this.touchY = event.getY();
             // Move mode is driven only by ACTION_MOVE deltas, so the repeating warp thread is
             // never armed for it.
             if (MODE != R.id.move_finger) {
