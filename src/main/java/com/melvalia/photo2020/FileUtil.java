@@ -63,7 +63,7 @@ public class FileUtil {
      */
     public static File createFolders() {
         File dcimFile;
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             dcimFile = Environment.getExternalStorageDirectory();
         } else {
             dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);

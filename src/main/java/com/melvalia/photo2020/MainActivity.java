@@ -49,12 +49,11 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
      */
     private static final int COUNT = (WIDTH + 1) * (HEIGHT + 1);
     /**
-     * drawBitmapMesh needs (WIDTH + 1) * (HEIGHT + 1) * 2 floats, so 91 * 121 * 2 = 22022. This is
-     * an x,y pair per vertex and must track WIDTH and HEIGHT. Both arrays are static, so every
-     * SampleView shares one mesh.
+     * drawBitmapMesh needs (WIDTH + 1) * (HEIGHT + 1) * 2 floats, so 91 * 121 * 2 = 22022: an x,y
+     * pair per vertex. Both arrays are static, so every SampleView shares one mesh.
      */
-    public static final float[] mOrig = new float[22022];
-    public static final float[] mVerts = new float[22022];
+    public static final float[] mOrig = new float[COUNT * 2];
+    public static final float[] mVerts = new float[COUNT * 2];
     public static String str_path = null;
     public static Bitmap temp;
     public static Bitmap Final_Bitmap;
@@ -717,7 +716,7 @@ public class MainActivity extends ImmersiveAppCompatActivity implements View.OnC
                 mVerts[((i * (WIDTH + 1)) * 2) + 1] = mOrig[((i * (WIDTH + 1)) * 2) + 1];
                 // ((i + 1) * 91) * 2 - 2 is the x slot of the last vertex in row i.
                 mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 2] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 2];
-                mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 1] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 2 - 1];
+                mVerts[((((i + 1) * (WIDTH + 1))) * 2) - 1] = mOrig[((((i + 1) * (WIDTH + 1))) * 2) - 1];
 
             }
         }
